@@ -1,0 +1,6 @@
+package ir.sybevex.mukabbir.ui
+
+import ir.sybevex.mukabbir.record.SessionRecorder
+
+internal fun createRecorder(viewModel: SessionViewModel): SessionRecorder =
+    SessionRecorder.create(viewModel.app)

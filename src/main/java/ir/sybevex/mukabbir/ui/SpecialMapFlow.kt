@@ -1,0 +1,15 @@
+package ir.sybevex.mukabbir.ui
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the progress of each upstream value. A null upstream value emits null.
+ */
+internal class SpecialMapFlow(
+    private val source: Flow<Any?>,
+) : Flow<SessionViewModel.DevProgress?> {
+    override suspend fun collect(collector: FlowCollector<SessionViewModel.DevProgress?>) {
+        source.collect(SpecialMapCollector(collector))
+    }
+}

@@ -1,0 +1,13 @@
+package ir.sybevex.mukabbir.ui
+
+import ir.sybevex.mukabbir.source.Frame
+import ir.sybevex.mukabbir.source.FrameSource
+
+/**
+ * Pass-through: both callbacks go to FrameSource.start unchanged.
+ */
+private fun startSource(
+    src: FrameSource,
+    deliver: (Frame) -> Unit,
+    onEnd: () -> Unit,
+) = src.start(deliver, onEnd)

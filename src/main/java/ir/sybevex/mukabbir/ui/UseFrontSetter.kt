@@ -1,0 +1,8 @@
+package ir.sybevex.mukabbir.ui
+
+/**
+ * Bound method reference, so each call forwards the flag to this view model.
+ */
+internal fun useFrontSetter(
+    viewModel: SessionViewModel
+): (Boolean) -> Unit = viewModel::setUseFront
