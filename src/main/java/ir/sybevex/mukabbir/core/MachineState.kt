@@ -13,6 +13,7 @@ data class MachineState(
 
     // -- generic timing accumulators --
     internal val condSinceMs: Long = -1L,        // -1 = not currently timing the condition
+    internal val condStartMs: Long = -1L,        // set together with condSinceMs
     internal val condLastTrueMs: Long = -1L,     // last time the condition was true while timing
     internal val occSinceMs: Long = -1L,         // -1 = not currently timing an obstruction episode
     internal val lostSinceMs: Long = -1L,        // -1 = not currently timing a missing-face episode
@@ -44,11 +45,13 @@ data class MachineState(
 
     // -- Qunut dwell --
     internal val qunutCondSinceMs: Long = -1L,
+    internal val qunutCondStartMs: Long = -1L,
     internal val qunutLastTrueMs: Long = -1L,
     internal val qunutFalseSinceMs: Long = -1L,
 
     // -- Qunut to ruku dwell --
     internal val qunutRukuCondSinceMs: Long = -1L,
+    internal val qunutRukuCondStartMs: Long = -1L,
     internal val qunutRukuLastTrueMs: Long = -1L,
 
     // -- Salam end-detection --
@@ -62,4 +65,10 @@ data class MachineState(
     internal val lossNoCoverSinceMs: Long = -1L,
     internal val desynced: Boolean = false,
     internal val reacquireSinceMs: Long = -1L,
+    internal val stallSinceMs: Long = -1L,
+
+    // -- cues and reminders --
+    internal val lastCueMs: Long = -1L,
+    internal val lastReminderMs: Long = -1L,
+    internal val reminderCount: Int = 0,
 )

@@ -7,7 +7,7 @@ package ir.sybevex.mukabbir.core
 fun MachineState.rebasedAt(nowMs: Long): MachineState = copy(
     // Moves every running time anchor to nowMs so the paused interval is not counted as elapsed;
     // anchors that are unset (-1) stay unset.
-    phaseStartMs = nowMs,
+    phaseSinceMs = nowMs,
     condSinceMs = if (condSinceMs >= 0) nowMs else -1,
     condStartMs = if (condSinceMs >= 0) nowMs else -1,
     occSinceMs = if (occSinceMs >= 0) nowMs else -1,

@@ -21,7 +21,7 @@ object BaleUploader {
         val messageId: Int? = null,
     )
 
-    private const val API = "https://tapi.bale.ai"
+    private val API get() = System.getProperty("mukabbir.bale.api", "https://tapi.bale.ai")
     const val LIMIT_BYTES = 49L * 1024L * 1024L
 
     private val OK_REGEX = Regex("\"ok\"\\s*:\\s*true")

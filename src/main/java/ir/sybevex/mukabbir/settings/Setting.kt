@@ -2,7 +2,7 @@ package ir.sybevex.mukabbir.settings
 
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesFactory
+import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.edit
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
@@ -23,7 +23,7 @@ class Setting<T>(
             if (exception is IOException) {
                 // A read failure yields empty preferences, so every setting reports its default
                 // instead of ending the flow.
-                emit(PreferencesFactory.createEmpty())
+                emit(emptyPreferences())
             } else {
                 // Errors other than IOException still reach the collector.
                 throw exception

@@ -1,7 +1,11 @@
 package ir.sybevex.mukabbir.settings
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * All settings share one store. The key names are what gets persisted, so renaming a key loses its
@@ -18,29 +22,29 @@ class SettingsRepository(context: Context) {
      * A key keeps its name and value type together. Reusing a name with another type would not
      * match values already saved.
      */
-    val totalRakat = Setting(store, PreferencesKeys.intKey("totalRakat"), SettingsDefaults.TOTAL_RAKAT)
-    val muted = Setting(store, PreferencesKeys.booleanKey("muted"), SettingsDefaults.MUTED)
+    val totalRakat = Setting(store, intPreferencesKey("totalRakat"), SettingsDefaults.TOTAL_RAKAT)
+    val muted = Setting(store, booleanPreferencesKey("muted"), SettingsDefaults.MUTED)
 
-    val rukuScaleRatio = Setting(store, PreferencesKeys.floatKey("rukuScaleRatio"), SettingsDefaults.RUKU_SCALE_RATIO)
-    val rukuExitRatio = Setting(store, PreferencesKeys.floatKey("rukuExitRatio"), SettingsDefaults.RUKU_EXIT_RATIO)
-    val rukuHyDelta = Setting(store, PreferencesKeys.floatKey("rukuHyDelta"), SettingsDefaults.RUKU_HY_DELTA)
-    val enterRatio = Setting(store, PreferencesKeys.floatKey("enterRatio"), SettingsDefaults.ENTER_RATIO)
-    val exitRatio = Setting(store, PreferencesKeys.floatKey("exitRatio"), SettingsDefaults.EXIT_RATIO)
-    val minDwellMs = Setting(store, PreferencesKeys.longKey("minDwellMs"), SettingsDefaults.MIN_DWELL_MS)
-    val finalSitMs = Setting(store, PreferencesKeys.longKey("finalSitMs"), SettingsDefaults.FINAL_SIT_MS)
+    val rukuScaleRatio = Setting(store, floatPreferencesKey("rukuScaleRatio"), SettingsDefaults.RUKU_SCALE_RATIO)
+    val rukuExitRatio = Setting(store, floatPreferencesKey("rukuExitRatio"), SettingsDefaults.RUKU_EXIT_RATIO)
+    val rukuHyDelta = Setting(store, floatPreferencesKey("rukuHyDelta"), SettingsDefaults.RUKU_HY_DELTA)
+    val enterRatio = Setting(store, floatPreferencesKey("enterRatio"), SettingsDefaults.ENTER_RATIO)
+    val exitRatio = Setting(store, floatPreferencesKey("exitRatio"), SettingsDefaults.EXIT_RATIO)
+    val minDwellMs = Setting(store, longPreferencesKey("minDwellMs"), SettingsDefaults.MIN_DWELL_MS)
+    val finalSitMs = Setting(store, longPreferencesKey("finalSitMs"), SettingsDefaults.FINAL_SIT_MS)
 
-    val yawDelta = Setting(store, PreferencesKeys.floatKey("yawDelta"), SettingsDefaults.YAW_DELTA)
-    val swingDelta = Setting(store, PreferencesKeys.floatKey("swingDelta"), SettingsDefaults.SWING_DELTA)
+    val yawDelta = Setting(store, floatPreferencesKey("yawDelta"), SettingsDefaults.YAW_DELTA)
+    val swingDelta = Setting(store, floatPreferencesKey("swingDelta"), SettingsDefaults.SWING_DELTA)
 
-    val displayPort = Setting(store, PreferencesKeys.intKey("displayPort"), SettingsDefaults.DISPLAY_PORT)
-    val useFront = Setting(store, PreferencesKeys.booleanKey("useFront"), SettingsDefaults.USE_FRONT)
-    val useVideo = Setting(store, PreferencesKeys.booleanKey("useVideo"), SettingsDefaults.USE_VIDEO)
-    val recordEnabled = Setting(store, PreferencesKeys.booleanKey("recordEnabled"), SettingsDefaults.RECORD_ENABLED)
-    val displayTheme = Setting(store, PreferencesKeys.intKey("displayTheme"), SettingsDefaults.DISPLAY_THEME)
+    val displayPort = Setting(store, intPreferencesKey("displayPort"), SettingsDefaults.DISPLAY_PORT)
+    val useFront = Setting(store, booleanPreferencesKey("useFront"), SettingsDefaults.USE_FRONT)
+    val useVideo = Setting(store, booleanPreferencesKey("useVideo"), SettingsDefaults.USE_VIDEO)
+    val recordEnabled = Setting(store, booleanPreferencesKey("recordEnabled"), SettingsDefaults.RECORD_ENABLED)
+    val displayTheme = Setting(store, intPreferencesKey("displayTheme"), SettingsDefaults.DISPLAY_THEME)
 
-    val logConsentAsked = Setting(store, PreferencesKeys.booleanKey("logConsentAsked"), false)
-    val logConsent = Setting(store, PreferencesKeys.booleanKey("logConsent"), true)
+    val logConsentAsked = Setting(store, booleanPreferencesKey("logConsentAsked"), false)
+    val logConsent = Setting(store, booleanPreferencesKey("logConsent"), true)
 
-    val devSendZip = Setting(store, PreferencesKeys.stringKey("devSendZip"), "")
-    val devSendNext = Setting(store, PreferencesKeys.intKey("devSendNext"), 0)
+    val devSendZip = Setting(store, stringPreferencesKey("devSendZip"), "")
+    val devSendNext = Setting(store, intPreferencesKey("devSendNext"), 0)
 }

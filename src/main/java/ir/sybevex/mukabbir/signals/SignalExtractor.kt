@@ -46,13 +46,13 @@ class SignalExtractor(
         return Signals(
             tMs = tMs,
             luma = luma,
-            darknessDip = darknessDip,
+            occluded = darknessDip,
             personFound = personFound,
             headY = pose?.headY,
             headScale = pose?.headScale,
             wristsAboveShoulders = pose?.wristsAboveShoulders,
-            postureChanged = postureChanged,
-            poseConfidence = pose?.confidence ?: 0f,
+            postureChange = postureChanged,
+            confidence = pose?.confidence ?: 0f,
             lightChanged = tracker.lightChanged,
         )
     }

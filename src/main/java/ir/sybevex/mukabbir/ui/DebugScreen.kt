@@ -100,7 +100,7 @@ fun DebugContent(vm: SessionViewModel, total: Int) {
         delay(150L)
         // The replay runs off the main thread so the UI stays responsive while it computes.
         result = withContext(Dispatchers.Default) {
-            samples.replayDebug(totalKnown = total, params)
+            replayDebug(samples, total, params)
         }
     }
 
@@ -192,10 +192,10 @@ fun DebugContent(vm: SessionViewModel, total: Int) {
                     yawDelta = 1f
                     swingDelta = 1f
                 },
-            ) { Text(stringResource(R.string.debug_reset_params)) }
+            ) { Text(stringResource(R.string.debug_reset)) }
             // The derived values are saved, not the slider factors.
             OutlinedButton(onClick = { vm.saveDebugParams(params) }) {
-                Text(stringResource(R.string.debug_save_params))
+                Text(stringResource(R.string.debug_save))
             }
         }
 
@@ -212,7 +212,7 @@ fun DebugContent(vm: SessionViewModel, total: Int) {
                     text = "${secs(event.tMs)}  ${
                         stringResource(
                             R.string.event_line,
-                            stringResource(event.type.eventLabelRes()),
+                            stringResource(eventLabelRes(event.type)),
                             event.rakat
                         )
                     }",

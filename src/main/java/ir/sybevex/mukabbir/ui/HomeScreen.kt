@@ -51,6 +51,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -272,11 +273,11 @@ fun HomeScreen(vm: SessionViewModel, owner: LifecycleOwner) {
                     verticalAlignment = Alignment.Top,
                 ) {
                     Surface(Modifier.weight(1f).fillMaxHeight(), shape = MaterialTheme.shapes.medium, color = theme.surface) {
-                        cameraPanel(sessionActive, theme, sessionSnapshot, context, idle, vm, totalRakat)
+                        rakatContent(sessionActive, theme, rememberUpdatedState(sessionSnapshot), context, idle, vm, rememberUpdatedState(totalRakat))()
                     }
                     SessionCamera(vm, sessionActive, Modifier.width(cameraWidth).fillMaxHeight())
                     Surface(Modifier.weight(1f).fillMaxHeight(), shape = MaterialTheme.shapes.medium, color = theme.surface) {
-                        infoPanel(theme, sessionActive, sessionSnapshot, announcement)
+                        HomeScreenStatusContent(theme, sessionActive, rememberUpdatedState(sessionSnapshot), rememberUpdatedState(announcement))()
                     }
                 }
             }
@@ -390,12 +391,12 @@ fun HomeScreen(vm: SessionViewModel, owner: LifecycleOwner) {
             },
             confirmButton = {
                 TextButton(onClick = { vm.answerLogConsent(true, consentAuto) }) {
-                    Text(stringResource(R.string.log_consent_start))
+                    Text(stringResource(R.string.log_consent_yes))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { vm.answerLogConsent(false, false) }) {
-                    Text(stringResource(R.string.log_consent_off))
+                    Text(stringResource(R.string.log_consent_no))
                 }
             },
         )
@@ -471,7 +472,7 @@ private fun SettingsContent(
 ) {
     SectionCard(Modifier.fillMaxWidth()) {
         Text(stringResource(R.string.home_source), style = MaterialTheme.typography.titleMedium)
-        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) { videoSourceSegments(useVideo, onUseVideo) }
+        SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) { VideoModeSegments(useVideo, onUseVideo)(this) }
     }
 
     if (useVideo) {
@@ -482,13 +483,13 @@ private fun SettingsContent(
             val pickState = stringResource(if (videoUri != null) R.string.video_picked else R.string.video_none)
             Text(pickState, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
             OutlinedButton(onClick = onDebug, enabled = canStartDebug, modifier = Modifier.fillMaxWidth()) {
-                Text(stringResource(R.string.debug_start))
+                Text(stringResource(R.string.debug_open))
             }
         }
     } else {
         SectionCard(Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.home_camera_side), style = MaterialTheme.typography.titleMedium)
-            SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) { cameraSideSegments(useFront, onUseFront) }
+            SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth()) { CameraFacingSegments(useFront, onUseFront)(this) }
         }
     }
 

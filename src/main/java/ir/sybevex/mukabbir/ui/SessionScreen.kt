@@ -175,7 +175,7 @@ fun SessionControls(vm: SessionViewModel, enabled: Boolean, modifier: Modifier =
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // The label reads "Unmute" only while enabled and muted.
         FooterButton(
-            text = stringResource(
+            label = stringResource(
                 if (muted && enabled) R.string.sound_unmute else R.string.sound_short,
             ),
             onClick = { vm.setMuted(!muted) },
@@ -184,7 +184,7 @@ fun SessionControls(vm: SessionViewModel, enabled: Boolean, modifier: Modifier =
         // Like the sound label, this reads "stop" only while the controls are enabled and the
         // monitor is on.
         FooterButton(
-            text = stringResource(
+            label = stringResource(
                 if (enabled && monitorOn) R.string.monitor_stop_short else R.string.monitor_short,
             ),
             onClick = { vm.setMonitor(!monitorOn) },
@@ -197,26 +197,26 @@ fun SessionControls(vm: SessionViewModel, enabled: Boolean, modifier: Modifier =
             // that no record button is shown.
             when {
                 recording -> FooterButton(
-                    text = stringResource(R.string.record_stop),
+                    label = stringResource(R.string.record_stop),
                     onClick = { vm.setRecording(false) },
                 )
 
                 // A finished recording that has not been saved as a zip yet.
                 recordingDone != null && recordingDone?.zip == null -> FooterButton(
-                    text = stringResource(R.string.record_save_short),
+                    label = stringResource(R.string.record_save_short),
                     onClick = rememberSaveZipAction(vm),
                     // Disabled while a save is running.
                     enabled = !zipSaving,
                 )
 
                 !recordEnabled -> FooterButton(
-                    text = stringResource(R.string.record_short),
+                    label = stringResource(R.string.record_short),
                     onClick = { vm.setRecording(true) },
                 )
 
                 // Recording is enabled but not running: allow cancelling it.
                 !recordCancelled -> FooterButton(
-                    text = stringResource(R.string.record_stop),
+                    label = stringResource(R.string.record_stop),
                     onClick = vm::cancelAutoRecord,
                 )
             }
@@ -233,7 +233,7 @@ fun SessionControls(vm: SessionViewModel, enabled: Boolean, modifier: Modifier =
 private fun LicenseDialog(vm: SessionViewModel) {
     AlertDialog(
         onDismissRequest = vm::dismissLicensePrompt,
-        confirmButton = { TextButton(onClick = vm::dismissLicensePrompt) { Text(stringResource(R.string.ok)) } },
+        confirmButton = { TextButton(onClick = vm::dismissLicensePrompt) { Text(stringResource(R.string.license_later)) } },
         title = { Text(stringResource(R.string.license_title)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -244,11 +244,11 @@ private fun LicenseDialog(vm: SessionViewModel) {
                     OutlinedButton(
                         onClick = { vm.subscribe(context as Activity, Plan.MONTHLY) },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.license_buy_monthly)) }
+                    ) { Text(stringResource(R.string.license_plan_monthly)) }
                     OutlinedButton(
                         onClick = { vm.subscribe(context as Activity, Plan.YEARLY) },
                         modifier = Modifier.fillMaxWidth(),
-                    ) { Text(stringResource(R.string.license_buy_yearly)) }
+                    ) { Text(stringResource(R.string.license_plan_yearly)) }
                 } else {
                     Text(stringResource(R.string.license_text_web))
                 }
@@ -382,7 +382,7 @@ fun SessionDetails(vm: SessionViewModel) {
                         )
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             OutlinedButton(onClick = saveZip) {
-                                Text(stringResource(R.string.record_save_zip))
+                                Text(stringResource(R.string.record_save_confirm))
                             }
                             OutlinedButton(onClick = { vm.deleteRecording() }) {
                                 Text(stringResource(R.string.record_discard))

@@ -4,7 +4,7 @@ import android.util.Log
 import ir.sybevex.mukabbir.display.displayUrl
 
 // When the display server fails to start, surface a result instead of a thrown exception.
-private fun startDisplayResult(s: SessionViewModel.Session): Result<String> =
+internal fun startDisplayResult(s: SessionViewModel.Session): Result<String?> =
     try {
         // Only IllegalStateException becomes a failure; any other exception still propagates to
         // the caller.

@@ -6,7 +6,7 @@ import ir.sybevex.mukabbir.source.FrameSource
 /**
  * Pass-through: both callbacks go to FrameSource.start unchanged.
  */
-private fun startSource(
+internal fun startSource(
     src: FrameSource,
     deliver: (Frame) -> Unit,
     onEnd: () -> Unit,

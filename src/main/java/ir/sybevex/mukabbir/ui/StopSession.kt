@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.sync.withLock
 
 // Asks a running pipeline to finish, waits up to 3 s for it to reach DONE, then tears the session down.
-private suspend fun stopSession(
+internal suspend fun stopSession(
     phase: Phase,
     session: SessionViewModel.Session,
     model: SessionViewModel,

@@ -2,7 +2,7 @@ package ir.sybevex.mukabbir.ui
 
 import ir.sybevex.mukabbir.record.SessionRecording
 
-private fun teardownRecording(session: SessionViewModel.Session, model: SessionViewModel) {
+internal fun teardownRecording(session: SessionViewModel.Session, model: SessionViewModel) {
     // Stop capture before finalizing the recorder.
     session.frameSource?.stop()
     // Nulling both fields means a second call skips stopping the source and recorder.

@@ -54,10 +54,10 @@ fun UploadsSheet(vm: SessionViewModel, onDismiss: () -> Unit) {
                     // Stop-all appears while a send runs or any entry is still unsent, pending or
                     // failed.
                     if (active != null || uploads.any { it.status != UploadStatus.SENT }) {
-                        IconButton(onClick = { vm.stopAllSends() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_stop, size = 30.dp) }
+                        IconButton(onClick = { vm.stopAllSends() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_stop, size = 30.dp) }
                     }
                     if (uploads.isNotEmpty()) {
-                        IconButton(onClick = { confirmWipe = true }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_trash, size = 30.dp) }
+                        IconButton(onClick = { confirmWipe = true }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
                     }
                 }
             }
@@ -76,10 +76,10 @@ fun UploadsSheet(vm: SessionViewModel, onDismiss: () -> Unit) {
     // it closes.
     if (confirmWipe) AlertDialog(
         onDismissRequest = { confirmWipe = false },
-        confirmButton = { TextButton(onClick = { confirmWipe = false; vm.deleteAllUploads() }) { Text(stringResource(R.string.uploads_wipe_yes), color = MaterialTheme.colorScheme.error) } },
-        dismissButton = { TextButton(onClick = { confirmWipe = false }) { Text(stringResource(R.string.dlg_no)) } },
+        confirmButton = { TextButton(onClick = { confirmWipe = false; vm.deleteAllUploads() }) { Text(stringResource(R.string.uploads_delete_all), color = MaterialTheme.colorScheme.error) } },
+        dismissButton = { TextButton(onClick = { confirmWipe = false }) { Text(stringResource(R.string.cancel)) } },
         title = { Text(stringResource(R.string.uploads_wipe_title)) },
-        text = { Text(stringResource(R.string.uploads_wipe_msg)) },
+        text = { Text(stringResource(R.string.uploads_wipe_text)) },
     )
 }
 
@@ -95,13 +95,13 @@ private fun UploadRow(vm: SessionViewModel, u: UploadEntry, active: SessionViewM
             Text(stringResource(R.string.uploads_file, f.name, "$mb MB"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
             // The entry being sent swaps its send button for a stop that cancels only this send.
             if (isThis) {
-                IconButton(onClick = { vm.cancelDevSend() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_stop, size = 30.dp) }
-                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_trash, size = 30.dp) }
+                IconButton(onClick = { vm.cancelDevSend() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_stop, size = 30.dp) }
+                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
             } else {
                 if (u.status != UploadStatus.SENT) {
-                    IconButton(onClick = { vm.sendUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_upload, size = 30.dp) }
+                    IconButton(onClick = { vm.sendUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_send, size = 30.dp) }
                 }
-                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.cd_trash, size = 30.dp) }
+                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
             }
         }
         if (isThis) RunningRow(active!!.progress)

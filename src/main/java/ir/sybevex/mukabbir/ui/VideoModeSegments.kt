@@ -30,7 +30,7 @@ internal class VideoModeSegments(
                     index = 0,
                     count = 2,
                 ),
-            label = { Text(stringResource(R.string.use_image)) },
+            label = { Text(stringResource(R.string.source_camera)) },
         )
         rowScope.SegmentedButton(
             selected = useVideo,
@@ -40,7 +40,7 @@ internal class VideoModeSegments(
                     index = 1,
                     count = 2,
                 ),
-            label = { Text(stringResource(R.string.use_video)) },
+            label = { Text(stringResource(R.string.source_video)) },
         )
     }
 }
