@@ -1,7 +1,7 @@
 package ir.sybevex.mukabbir.core
 
 /**
- * phaseStartMs is rebased even when unset. Each *StartMs follows its *SinceMs guard, so it is set
+ * phaseSinceMs is rebased even when unset. Each *StartMs follows its *SinceMs guard, so it is set
  * exactly when that anchor is. Cue, reminder and stall tracking restart from zero.
  */
 fun MachineState.rebasedAt(nowMs: Long): MachineState = copy(

@@ -125,8 +125,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     val framing: StateFlow<FramingState?> = _framing
     private val _announcement = MutableStateFlow<String?>(null)
     val announcement: StateFlow<String?> = _announcement
-    private val _muted = MutableStateFlow(settings.muted.default)
-    val muted: StateFlow<Boolean> = _muted
+    val muted: StateFlow<Boolean> = settings.muted.flow.stateIn(viewModelScope, SharingStarted.Eagerly, settings.muted.default)
     val _poseAvailable = MutableStateFlow(true)
     val poseAvailable: StateFlow<Boolean> = _poseAvailable
     private val _videoEnded = MutableStateFlow(false)
@@ -175,7 +174,6 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     private var sendJob: Job? = null
 
     init {
-        viewModelScope.launch { _muted.value = settings.muted.flow.first() }
         viewModelScope.launch(Dispatchers.IO) { loadUploads() }
     }
 
@@ -220,7 +218,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
                     PostureChangeDetector(yawDelta = settings.yawDelta.flow.first(), swingDelta = settings.swingDelta.flow.first()),
                     pose,
                 )
-                val announcer = AudioAnnouncer(app) { _announcement.value = it }.also { it.muted = _muted.value }
+                val announcer = AudioAnnouncer(app) { _announcement.value = it }.also { it.muted = muted.value }
                 val display = DisplayServer(app, config)
                 lateinit var s: Session
                 val sink = object : EventSink {
@@ -359,7 +357,6 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     // ---- sound and monitor ----
 
     fun setMuted(mute: Boolean) {
-        _muted.value = mute
         session?.announcer?.muted = mute
         viewModelScope.launch { settings.muted.set(mute) }
     }

@@ -65,7 +65,7 @@ class SessionRecorderTest {
             done.csv.readLines(),
         )
         assertTrue(done.csvOk)
-        // Robolectric has no H.264 encoder: the video is marked not ok and the CSV still stands.
+        // Robolectric's codec gives no input image, so no video: it is marked not ok, the CSV stands.
         assertFalse(done.videoOk)
 
         val stamp = SessionRecorder.jalaliStamp(done.csv.name)!!
