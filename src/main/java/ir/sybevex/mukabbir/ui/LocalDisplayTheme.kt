@@ -20,22 +20,9 @@ val LocalDisplayTheme: ProvidableCompositionLocal<DisplayTheme> = staticComposit
  */
 @Composable
 fun MukabbirTheme(theme: DisplayTheme, content: @Composable () -> Unit) {
+    // The error colours come from Material's light or dark defaults; the rest from the theme.
     val colors = with(theme) {
-        if (dark) darkColorScheme(
-            primary = accent, onPrimary = onAccent,
-            primaryContainer = container, onPrimaryContainer = text,
-            secondary = accent, onSecondary = onAccent,
-            secondaryContainer = container, onSecondaryContainer = text,
-            tertiary = accent, onTertiary = onAccent,
-            background = background, onBackground = text,
-            surface = surface, onSurface = text,
-            surfaceVariant = container, onSurfaceVariant = muted,
-            surfaceTint = accent,
-            outline = outline, outlineVariant = outline,
-            surfaceContainerLowest = surface, surfaceContainerLow = surface,
-            surfaceContainer = surface, surfaceContainerHigh = surface,
-            surfaceContainerHighest = container,
-        ) else lightColorScheme(
+        (if (dark) darkColorScheme() else lightColorScheme()).copy(
             primary = accent, onPrimary = onAccent,
             primaryContainer = container, onPrimaryContainer = text,
             secondary = accent, onSecondary = onAccent,

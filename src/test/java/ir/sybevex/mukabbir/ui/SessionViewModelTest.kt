@@ -10,6 +10,8 @@ import android.os.Looper
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ApplicationProvider
 import ir.sybevex.mukabbir.R
 import ir.sybevex.mukabbir.core.EventType
@@ -44,6 +46,7 @@ class SessionViewModelTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val video = Uri.parse("file:///sdcard/imam.mp4")
+    private val store = ViewModelStore()
     private lateinit var vm: SessionViewModel
     private val owner = object : LifecycleOwner {
         override val lifecycle = LifecycleRegistry.createUnsafe(this).apply { currentState = Lifecycle.State.RESUMED }
@@ -58,7 +61,7 @@ class SessionViewModelTest {
             val frame = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             ShadowMediaMetadataRetriever.addFrame(source, t * 1000, frame)
         }
-        vm = SessionViewModel(app)
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[SessionViewModel::class.java]
         // The settings store is one per process: set what these tests rest on.
         vm.answerLogConsent(consent = true, auto = true)
         vm.setMuted(false)
@@ -70,6 +73,9 @@ class SessionViewModelTest {
 
     @After
     fun tearDown() {
+        // Ends the view model's work before the next test, so no settings reader is left hanging.
+        store.clear()
+        shadowOf(Looper.getMainLooper()).idle()
         System.clearProperty("mukabbir.bale.api")
         ShadowMediaMetadataRetriever.reset()
     }
