@@ -49,7 +49,7 @@ public class LinkResources {
             if (!Files.isDirectory(dir)) unzip(aar, dir);
             Path stamp = dir.resolve(".classes-expanded");
             if (!Files.exists(stamp)) {
-                for (Path jar : jarsOf(dir)) unzipClasses(jar, classes);
+                for (Path jar : jarsOf(dir)) unzip(jar, classes);
                 Files.writeString(stamp, "");
             }
             Path manifest = dir.resolve("AndroidManifest.xml");
@@ -247,7 +247,7 @@ public class LinkResources {
         return jars;
     }
 
-    static void unzipClasses(Path jar, Path dest) throws IOException {
+    static void unzip(Path jar, Path dest) throws IOException {
         try (ZipInputStream zin = new ZipInputStream(Files.newInputStream(jar))) {
             for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
                 if (e.isDirectory() || e.getName().startsWith("META-INF/MANIFEST")) continue;
@@ -256,10 +256,6 @@ public class LinkResources {
                 Files.copy(zin, out, StandardCopyOption.REPLACE_EXISTING);
             }
         }
-    }
-
-    static void unzip(Path zip, Path dest) throws IOException {
-        unzipClasses(zip, dest);
     }
 
     static void copyTree(Path from, Path to) throws IOException {

@@ -240,7 +240,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
                 session = s
                 if (!startSessionSource(s)) {
                     session = null
-                    _error.value = app.getString(if (choice is SourceChoice.Camera) R.string.err_camera else R.string.err_video)
+                    showSourceError(choice)
                     teardown(s)
                     _mode.value = RunMode.IDLE
                     return@withLock
@@ -269,6 +269,10 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
             Log.w(TAG, "Could not start the frame source", e)
             false
         }
+    }
+
+    private fun showSourceError(choice: SourceChoice) {
+        _error.value = app.getString(if (choice is SourceChoice.Camera) R.string.err_camera else R.string.err_video)
     }
 
     private fun onSessionFrame(s: Session, frame: Frame) {
@@ -316,7 +320,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         synchronized(s.pipeline) { s.pipeline.resume(now) }
         s.recorder?.newVideoPart()
         if (!startSessionSource(s)) {
-            _error.value = app.getString(if (s.choice is SourceChoice.Camera) R.string.err_camera else R.string.err_video)
+            showSourceError(s.choice)
         }
         if (_monitorOn.value) publishMonitor(s)
     }
@@ -329,7 +333,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         val extractor = SignalExtractor(DarknessTracker(), PostureChangeDetector(), pose)
         val src = CameraFrameSource(app, owner, useFront)
         try {
-            src.start({ frame ->
+            startSource(src, { frame ->
                 _framing.value = framingGuideOf(extractor.extract(frame), Phase.IDLE)
                 _preview.value = frame.bitmap
             }, {})
