@@ -5,6 +5,7 @@ package ir.sybevex.mukabbir.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -25,6 +26,9 @@ class BaleBotStandIn(private val storeDir: File) {
     var baseUrl: String = ""
         private set
 
+    /** A pause after each read (up to 64 KB) of a request body, to slow uploads down; 0 reads at full speed. */
+    @Volatile var readDelayMs = 0L
+
     /** Listens on 127.0.0.1 at [port] (0 = any free one) and returns the port taken. */
     fun start(port: Int = 0): Int {
         storeDir.mkdirs()
@@ -42,7 +46,15 @@ class BaleBotStandIn(private val storeDir: File) {
     }
 
     private fun handle(ex: HttpExchange) {
-        val body = ex.requestBody.readBytes()
+        val body = ByteArrayOutputStream().also { out ->
+            val buf = ByteArray(65536)
+            while (true) {
+                val n = ex.requestBody.read(buf)
+                if (n < 0) break
+                out.write(buf, 0, n)
+                if (readDelayMs > 0) Thread.sleep(readDelayMs)
+            }
+        }.toByteArray()
         if (ex.requestMethod != "POST" || !PATH.matches(ex.requestURI.path)) {
             return reply(ex, 404, error(404, "Not Found"))
         }

@@ -45,17 +45,13 @@ class AudioAnnouncer(
             )
             .build()
 
-    private val sounds: Map<MukabbirClip, List<Int>> = mapOf(
-        MukabbirClip.TAKBIR_IHRAM to listOf(pool.load(context, R.raw.takbir_ihram, 1)),
-        MukabbirClip.TAKBIR to listOf(
-            pool.load(context, R.raw.takbir_1, 1),
-            pool.load(context, R.raw.takbir_2, 1),
-        ),
-        MukabbirClip.SAMI_ALLAH to listOf(
-            pool.load(context, R.raw.sami_allah_1, 1),
-            pool.load(context, R.raw.sami_allah_2, 1),
-        ),
+    // The raw resources of each clip's recordings; their lengths are measured from these.
+    private val raws: Map<MukabbirClip, List<Int>> = mapOf(
+        MukabbirClip.TAKBIR_IHRAM to listOf(R.raw.takbir_ihram),
+        MukabbirClip.TAKBIR to listOf(R.raw.takbir_1, R.raw.takbir_2),
+        MukabbirClip.SAMI_ALLAH to listOf(R.raw.sami_allah_1, R.raw.sami_allah_2),
     )
+    private val sounds: Map<MukabbirClip, List<Int>> = raws.mapValues { (_, ids) -> ids.map { pool.load(context, it, 1) } }
     // onEvents stays silent until loaded reaches this count, so a clip is never asked for before
     // its whole set is loaded.
     private val total: Int = sounds.values.sumOf { it.size }
@@ -69,7 +65,7 @@ class AudioAnnouncer(
         clip to (AnnouncementPolicy.textFor(type) ?: return@mapNotNull null)
     }.toMap()
     // How long each clip plays, for keeping its text on-screen that long.
-    private val durationMs: Map<MukabbirClip, Long> = sounds.mapValues { (_, ids) ->
+    private val durationMs: Map<MukabbirClip, Long> = raws.mapValues { (_, ids) ->
         ids.maxOfOrNull { measureDuration(context, it) } ?: FALLBACK_DURATION_MS
     }
 

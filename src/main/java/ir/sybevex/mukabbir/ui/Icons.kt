@@ -10,7 +10,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.PathBuilder
@@ -21,13 +20,9 @@ import androidx.compose.ui.unit.dp
 import ir.sybevex.mukabbir.R
 
 /** A 24x24 icon of one black path; Icon tints it. */
-private fun icon(name: String, evenOdd: Boolean = false, shape: PathBuilder.() -> Unit): ImageVector =
+private fun icon(name: String, shape: PathBuilder.() -> Unit): ImageVector =
     ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
-        .path(
-            fill = SolidColor(Color.Black),
-            pathFillType = if (evenOdd) PathFillType.EvenOdd else PathFillType.NonZero,
-            pathBuilder = shape,
-        )
+        .path(fill = SolidColor(Color.Black), pathBuilder = shape)
         .build()
 
 /** A circle as two half arcs. */
@@ -38,30 +33,14 @@ private fun PathBuilder.circle(cx: Float, cy: Float, r: Float) {
     close()
 }
 
-/** Painter's palette: a disc with four paint wells and a thumb hole cut out (even-odd fill). */
-val paletteIcon: ImageVector = icon("Palette", evenOdd = true) {
-    circle(12f, 12f, 10f)
-    circle(7f, 11f, 1.6f)
-    circle(9.5f, 6.8f, 1.6f)
-    circle(14.5f, 6.8f, 1.6f)
-    circle(17f, 11f, 1.6f)
-    circle(13.5f, 16.5f, 2.4f)
-}
+/** Display themes: a plain disc. */
+val paletteIcon: ImageVector = icon("Palette") { circle(12f, 12f, 10f) }
 
-/** Arrow pointing down onto a tray. */
+/** Downloads: a plain triangle pointing down. */
 val DownloadIcon: ImageVector = icon("Download") {
-    moveTo(9f, 3f)
-    horizontalLineTo(15f)
-    verticalLineTo(9f)
-    horizontalLineTo(19f)
-    lineTo(12f, 16f)
-    lineTo(5f, 9f)
-    horizontalLineTo(9f)
-    close()
-    moveTo(5f, 18f)
-    horizontalLineTo(19f)
-    verticalLineTo(20f)
-    horizontalLineTo(5f)
+    moveTo(4f, 6f)
+    horizontalLineTo(20f)
+    lineTo(12f, 19f)
     close()
 }
 

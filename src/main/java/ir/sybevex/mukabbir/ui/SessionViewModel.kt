@@ -53,6 +53,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -80,6 +81,9 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         @Volatile var recorder: SessionRecorder? = null
         /** Time of the last frame fed, so a video resumed after a host pause goes on from there. */
         @Volatile internal var lastFrameMs = -1L
+
+        /** The session's own clock: a video's position in a video session, the host clock with a camera. */
+        internal fun nowMs() = if (choice is SourceChoice.Video) lastFrameMs.coerceAtLeast(0L) else SystemClock.elapsedRealtime()
     }
 
     /** The upload being sent now. */
@@ -201,7 +205,6 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         _videoEnded.value = false
         _recordCancelled.value = false
         _recordError.value = false
-        _recordingDone.value = null
         viewModelScope.launch {
             ops.withLock {
                 val config = MachineConfig(
@@ -224,9 +227,11 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
                 val sink = object : EventSink {
                     override fun onEvents(events: List<PrayerEvent>, snapshot: SessionSnapshot) {
                         _snapshot.value = snapshot
-                        // Auto-record starts with the prayer, unless cancelled first.
+                        // Auto-record starts with the prayer, unless cancelled first or an unsaved
+                        // recording still waits to be saved or discarded.
                         if (events.any { it.type == EventType.TAKBIR_IHRAM } && recordEnabled.value &&
-                            !_recordCancelled.value && s.recorder == null
+                            !_recordCancelled.value && s.recorder == null &&
+                            _recordingDone.value.let { it == null || it.zip != null }
                         ) startRecorder(s)
                         s.recorder?.onEvents(events)
                     }
@@ -278,10 +283,11 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     private fun onSessionFrame(s: Session, frame: Frame) {
         val signals = s.extractor.extract(frame)
         val snap = synchronized(s.pipeline) {
+            val before = s.pipeline.snapshot
             s.pipeline.onSignals(signals)
-            s.pipeline.snapshot
+            // A frame the paused pipeline dropped is fed again after resume.
+            s.pipeline.snapshot.also { if (it !== before) s.lastFrameMs = frame.tMs }
         }
-        s.lastFrameMs = frame.tMs
         s.recorder?.onFrame(frame, signals, snap)
         _framing.value = framingGuideOf(signals, snap.state.phase)
         _preview.value = frame.bitmap
@@ -316,8 +322,7 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     fun onHostResume() {
         val s = session ?: return
         if (s.frameSource != null) return
-        val now = if (s.choice is SourceChoice.Video) s.lastFrameMs.coerceAtLeast(0L) else SystemClock.elapsedRealtime()
-        synchronized(s.pipeline) { s.pipeline.resume(now) }
+        synchronized(s.pipeline) { s.pipeline.resume(s.nowMs()) }
         s.recorder?.newVideoPart()
         if (!startSessionSource(s)) {
             showSourceError(s.choice)
@@ -411,7 +416,6 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         runCatching { createRecorder(this) }
             .onSuccess {
                 s.recorder = it
-                _recordingDone.value = null
                 _recording.value = true
             }
             .onFailure { _recordError.value = true }
@@ -568,9 +572,12 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
         settings.devSendZip.set(zip.path)
         settings.devSendNext.set(next)
         val total = parts.sumOf { it.length() }
+        // The speed counts only what this attempt sends.
+        val resumedFrom = parts.take(next).sumOf { it.length() }
         val startedAt = SystemClock.elapsedRealtime()
+        val job = kotlin.coroutines.coroutineContext.job
         while (next < parts.size) {
-            kotlin.coroutines.coroutineContext.ensureActive()
+            job.ensureActive()
             val before = parts.take(next).sumOf { it.length() }
             val part = next
             _activeSend.value = ActiveSend(id, DevProgress(before, total, 0L, part, parts.size))
@@ -578,12 +585,16 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
                 BuildConfig.BALE_BOT_TOKEN, BuildConfig.BALE_CHAT_ID, parts[part],
                 "${zip.name} (${part + 1}/${parts.size})",
             ) { sent, _ ->
+                // A stopped send ends here: send takes the throw as a failure, and no progress comes back.
+                job.ensureActive()
                 val seconds = (SystemClock.elapsedRealtime() - startedAt).coerceAtLeast(1L) / 1000.0
                 _activeSend.value = ActiveSend(
-                    id, DevProgress(before + sent, total, ((before + sent) / seconds).toLong(), part, parts.size),
+                    id, DevProgress(before + sent, total, ((before + sent - resumedFrom) / seconds).toLong(), part, parts.size),
                 )
             }
             if (receipt.status != BaleUploader.Result.SENT) {
+                // A stopped send stays stopped, to resume from this part.
+                job.ensureActive()
                 updateEntry(id) { it.copy(status = UploadStatus.FAILED, nextPart = part) }
                 return
             }

@@ -14,7 +14,7 @@ internal suspend fun stopSession(
 ) {
     // Pipelines already IDLE or DONE get no Finish command and no wait.
     if (phase != Phase.IDLE && phase != Phase.DONE) {
-        synchronized(session.pipeline) { session.pipeline.command(ManualCommand.Finish, SystemClock.elapsedRealtime()) }
+        synchronized(session.pipeline) { session.pipeline.command(ManualCommand.Finish, session.nowMs()) }
         val deadline = SystemClock.elapsedRealtime() + 3_000L
         // Polls every 100 ms, reading phase under the pipeline lock; after 3 s, teardown proceeds
         // regardless.

@@ -17,10 +17,14 @@ import ir.sybevex.mukabbir.R
 import ir.sybevex.mukabbir.core.EventType
 import ir.sybevex.mukabbir.core.ManualCommand
 import ir.sybevex.mukabbir.core.Phase
+import ir.sybevex.mukabbir.record.BaleUploader
+import ir.sybevex.mukabbir.record.UploadEntry
 import ir.sybevex.mukabbir.record.UploadStatus
 import ir.sybevex.mukabbir.speech.AudioAnnouncer
 import ir.sybevex.mukabbir.stubs.BaleBotStandIn
 import java.io.File
+import java.time.Duration
+import kotlin.random.Random
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -28,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -61,7 +66,7 @@ class SessionViewModelTest {
             val frame = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GRAY) }
             ShadowMediaMetadataRetriever.addFrame(source, t * 1000, frame)
         }
-        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app))[SessionViewModel::class.java]
+        vm = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory(app))[SessionViewModel::class.java]
         // The settings store is one per process: set what these tests rest on.
         vm.answerLogConsent(consent = true, auto = true)
         vm.setMuted(false)
@@ -106,6 +111,18 @@ class SessionViewModelTest {
     private fun command(s: SessionViewModel.Session, cmd: ManualCommand) =
         synchronized(s.pipeline) { s.pipeline.command(cmd, s.lastFrameMs + 1) }
 
+    /** Runs [block] with uploads going to a Bale stand-in that keeps the documents in the folder it hands on. */
+    private fun withBale(block: (BaleBotStandIn, File) -> Unit) {
+        val stored = temp.newFolder("bale")
+        val bale = BaleBotStandIn(stored).also { it.start() }
+        try {
+            System.setProperty("mukabbir.bale.api", bale.baseUrl)
+            block(bale, stored)
+        } finally {
+            bale.stop()
+        }
+    }
+
     @Test
     fun videoSessionRunsItsFramesThroughThePipelineUntilTheVideoEnds() {
         val s = startVideoSession()
@@ -132,35 +149,28 @@ class SessionViewModelTest {
     }
 
     @Test
-    fun takbirIsAnnouncedAndStartsTheAutoRecordingWhichSavesAZipAndUploadsIt() {
-        val stored = temp.newFolder("bale")
-        val bale = BaleBotStandIn(stored).also { it.start() }
-        try {
-            System.setProperty("mukabbir.bale.api", bale.baseUrl)
-            val s = startVideoSession()
-            val pool = soundPoolOf(s.announcer)
-            command(s, ManualCommand.Start)
-            assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.takbir_ihram))
-            assertEquals("الله اکبر", vm.announcement.value)
-            assertTrue("recordError=${vm.recordError.value} enabled=${vm.recordEnabled.value}", vm.recording.value)
-            until("video end") { vm.videoEnded.value }
+    fun takbirIsAnnouncedAndStartsTheAutoRecordingWhichSavesAZipAndUploadsIt() = withBale { _, stored ->
+        val s = startVideoSession()
+        val pool = soundPoolOf(s.announcer)
+        command(s, ManualCommand.Start)
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.takbir_ihram))
+        assertEquals("الله اکبر", vm.announcement.value)
+        assertTrue("recordError=${vm.recordError.value} enabled=${vm.recordEnabled.value}", vm.recording.value)
+        until("video end") { vm.videoEnded.value }
 
-            vm.setRecording(false)
-            val done = vm.recordingDone.value!!
-            assertTrue(done.csvOk)
-            assertTrue(done.csv.readLines().any { EventType.TAKBIR_IHRAM.name in it })
+        vm.setRecording(false)
+        val done = vm.recordingDone.value!!
+        assertTrue(done.csvOk)
+        assertTrue(done.csv.readLines().any { EventType.TAKBIR_IHRAM.name in it })
 
-            vm.saveRecordingZip()
-            until("zip") { vm.recordingDone.value?.zip != null }
-            val zip = vm.recordingDone.value!!.zip!!
-            assertTrue(zip.name.startsWith("Mukabbir-logs-"))
-            // With log consent the zip is queued and sent to the Bale chat.
-            until("upload", 20_000) { vm.uploads.value.firstOrNull()?.status == UploadStatus.SENT && vm.activeSend.value == null }
-            assertEquals(zip.path, vm.uploads.value.single().filePath)
-            assertTrue(File(stored, zip.name + ".001").readBytes().contentEquals(zip.readBytes()))
-        } finally {
-            bale.stop()
-        }
+        vm.saveRecordingZip()
+        until("zip") { vm.recordingDone.value?.zip != null }
+        val zip = vm.recordingDone.value!!.zip!!
+        assertTrue(zip.name.startsWith("Mukabbir-logs-"))
+        // With log consent the zip is queued and sent to the Bale chat.
+        until("upload", 20_000) { vm.uploads.value.firstOrNull()?.status == UploadStatus.SENT && vm.activeSend.value == null }
+        assertEquals(zip.path, vm.uploads.value.single().filePath)
+        assertTrue(File(stored, zip.name + ".001").readBytes().contentEquals(zip.readBytes()))
     }
 
     @Test
@@ -196,17 +206,87 @@ class SessionViewModelTest {
     }
 
     @Test
-    fun hostPauseStopsTheSourcesAndResumeGoesOnWhereTheVideoWas() {
+    fun transcriptStaysForItsClipsLengthThenClears() {
+        val clip = DataSource.toDataSource(app, Uri.parse("android.resource://${app.packageName}/${R.raw.takbir_ihram}"))
+        ShadowMediaMetadataRetriever.addMetadata(clip, MediaMetadataRetriever.METADATA_KEY_DURATION, "1500")
         val s = startVideoSession()
-        until("some frames") { s.lastFrameMs >= 500 }
+        soundPoolOf(s.announcer)
+        command(s, ManualCommand.Start)
+        val main = shadowOf(Looper.getMainLooper())
+        main.idleFor(Duration.ofMillis(1400))
+        assertEquals("الله اکبر", vm.announcement.value)
+        main.idleFor(Duration.ofMillis(100))
+        assertNull(vm.announcement.value)
+    }
+
+    @Test
+    fun recordingRunningAtStopEndsOnTheVideosClockAndWaitsInTheNextSessionUntilDiscarded() {
+        val s = startVideoSession()
+        command(s, ManualCommand.Start)
+        until("frames") { s.lastFrameMs >= 1000 }
+        vm.stopSession()
+        until("teardown") { vm.mode.value == RunMode.IDLE }
+        val done = vm.recordingDone.value!!
+        val rows = done.csv.readLines().drop(1)
+        val times = rows.map { it.substringBefore(',').toLong() }
+        val end = rows.indexOfFirst { it.endsWith(EventType.PRAYER_DONE.name) }
+        assertTrue(end > 0 && times.take(end).all { it <= times[end] })
+
+        // The next session offers it, and its prayer records nothing over it.
+        val next = startVideoSession()
+        command(next, ManualCommand.Start)
+        assertSame(done, vm.recordingDone.value)
+        assertFalse(vm.recording.value)
+        vm.deleteRecording()
+        until("discarded") { !done.csv.exists() }
+        assertNull(vm.recordingDone.value)
+    }
+
+    @Test
+    fun hostPauseStopsTheSourcesAndResumeFeedsEveryFrameAfterThePause() {
+        val s = startVideoSession()
+        // The rest of the video comes while the pipeline is paused: the pipeline drops it.
+        val pausedAt = synchronized(s.pipeline) { s.pipeline.pause(); s.lastFrameMs }
+        until("video end") { vm.videoEnded.value }
+        assertEquals(pausedAt, s.lastFrameMs)
         vm.onHostPause()
         assertNull(s.frameSource)
-        val pausedAt = s.lastFrameMs
         vm.onHostResume()
         assertNotNull(s.frameSource)
-        until("video end") { vm.videoEnded.value }
-        assertTrue(s.lastFrameMs > pausedAt)
-        assertEquals(2900L, s.lastFrameMs)
+        until("the frames after the pause") { s.lastFrameMs == 2900L }
+    }
+
+    @Test
+    fun stoppedUploadStaysStoppedAndResumesFromThePartItReached() = withBale { bale, stored ->
+        // A 64 MB log in two parts, the first sent by an earlier attempt.
+        val zip = temp.newFile("Mukabbir-logs-big.zip").apply { writeBytes(Random(5).nextBytes(64 shl 20)) }
+        val parts = BaleUploader.partsOf(zip, BaleUploader.LIMIT_BYTES, temp.root)!!
+        parts[0].copyTo(File(stored, parts[0].name))
+        vm._uploads.value = listOf(UploadEntry(1L, zip.path, UploadStatus.FAILED, nextPart = 1, totalParts = 2))
+        bale.readDelayMs = 20
+        vm.sendUpload(1L)
+        until("sending") { vm.activeSend.value?.progress?.let { it.sentBytes > parts[0].length() } == true }
+
+        // Two seconds on, the speed is this attempt's bytes over its time.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        val seen = vm.activeSend.value!!.progress!!.sentBytes
+        until("progress after two seconds") { vm.activeSend.value!!.progress!!.sentBytes >= seen + (512 shl 10) }
+        val progress = vm.activeSend.value!!.progress!!
+        assertEquals((progress.sentBytes - parts[0].length()) / 2, progress.bytesPerSecond)
+
+        vm.cancelDevSend()
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(vm.activeSend.value)
+        assertEquals(UploadStatus.PENDING, vm.uploads.value.single().status)
+        // The part in flight ended: at full speed now, nothing of it arrives.
+        bale.readDelayMs = 0
+        Thread.sleep(500)
+        assertFalse(File(stored, parts[1].name).exists())
+
+        vm.sendUpload(1L)
+        until("sent", 20_000) { vm.uploads.value.single().status == UploadStatus.SENT && vm.activeSend.value == null }
+        assertTrue((File(stored, parts[0].name).readBytes() + File(stored, parts[1].name).readBytes()).contentEquals(zip.readBytes()))
     }
 
     @Test
