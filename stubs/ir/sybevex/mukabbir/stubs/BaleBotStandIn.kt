@@ -20,7 +20,8 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 class BaleBotStandIn(private val storeDir: File) {
     private var server: HttpServer? = null
-    private val messageIds = AtomicInteger(0)
+    /** The last message id given, which is the number of documents received. */
+    val messageIds = AtomicInteger(0)
 
     /** `http://127.0.0.1:<port>`, the value for BaleUploader's `mukabbir.bale.api`; set by [start]. */
     var baseUrl: String = ""
@@ -28,6 +29,9 @@ class BaleBotStandIn(private val storeDir: File) {
 
     /** A pause after each read (up to 64 KB) of a request body, to slow uploads down; 0 reads at full speed. */
     @Volatile var readDelayMs = 0L
+
+    /** A pause between keeping a document and answering for it; 0 answers at once. */
+    @Volatile var answerDelayMs = 0L
 
     /** Listens on 127.0.0.1 at [port] (0 = any free one) and returns the port taken. */
     fun start(port: Int = 0): Int {
@@ -72,6 +76,7 @@ class BaleBotStandIn(private val storeDir: File) {
         File(storeDir, name).writeBytes(document.data)
         val fileId = MessageDigest.getInstance("SHA-256").digest(document.data)
             .joinToString("") { "%02x".format(it) }.take(32)
+        if (answerDelayMs > 0) Thread.sleep(answerDelayMs)
         reply(
             ex, 200,
             "{\"ok\":true,\"result\":{\"message_id\":${messageIds.incrementAndGet()}," +

@@ -282,13 +282,18 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
 
     private fun onSessionFrame(s: Session, frame: Frame) {
         val signals = s.extractor.extract(frame)
+        var taken = false
         val snap = synchronized(s.pipeline) {
             val before = s.pipeline.snapshot
             s.pipeline.onSignals(signals)
-            // A frame the paused pipeline dropped is fed again after resume.
-            s.pipeline.snapshot.also { if (it !== before) s.lastFrameMs = frame.tMs }
+            // A frame the paused pipeline dropped is fed again after resume, and recorded then;
+            // frames after the prayer's end are recorded as they come.
+            s.pipeline.snapshot.also {
+                taken = it !== before || it.state.phase == Phase.DONE
+                if (taken) s.lastFrameMs = frame.tMs
+            }
         }
-        s.recorder?.onFrame(frame, signals, snap)
+        if (taken) s.recorder?.onFrame(frame, signals, snap)
         _framing.value = framingGuideOf(signals, snap.state.phase)
         _preview.value = frame.bitmap
     }
@@ -549,7 +554,10 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     fun sendUpload(id: Long) {
         if (id !in sendQueue && _activeSend.value?.entryId != id) sendQueue.addLast(id)
         if (sendJob?.isActive == true) return
+        val stopped = sendJob
         sendJob = viewModelScope.launch(Dispatchers.IO) {
+            // A stopped send may still wait for its part's answer: this one goes on from where it ends.
+            stopped?.join()
             while (true) {
                 val next = withContext(Dispatchers.Main) { sendQueue.removeFirstOrNull() } ?: break
                 runCatching { sendEntry(next) }
@@ -611,7 +619,6 @@ class SessionViewModel(val app: Application) : AndroidViewModel(app) {
     /** Stops only the send in progress; it can be resumed from the part it reached. */
     fun cancelDevSend() {
         sendJob?.cancel()
-        sendJob = null
         val active = _activeSend.value ?: return
         _activeSend.value = null
         viewModelScope.launch {

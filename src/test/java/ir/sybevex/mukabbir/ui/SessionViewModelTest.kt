@@ -243,17 +243,27 @@ class SessionViewModelTest {
     }
 
     @Test
-    fun hostPauseStopsTheSourcesAndResumeFeedsEveryFrameAfterThePause() {
+    fun hostPauseStopsTheSourcesAndResumeFeedsAndRecordsEveryFrameAfterThePauseOnce() {
         val s = startVideoSession()
+        val startedAt = synchronized(s.pipeline) { command(s, ManualCommand.Start); s.lastFrameMs }
         // The rest of the video comes while the pipeline is paused: the pipeline drops it.
         val pausedAt = synchronized(s.pipeline) { s.pipeline.pause(); s.lastFrameMs }
         until("video end") { vm.videoEnded.value }
         assertEquals(pausedAt, s.lastFrameMs)
         vm.onHostPause()
         assertNull(s.frameSource)
-        vm.onHostResume()
+        // The prayer ends before the first frame after the pause arrives.
+        synchronized(s.pipeline) {
+            vm.onHostResume()
+            command(s, ManualCommand.Finish)
+        }
         assertNotNull(s.frameSource)
         until("the frames after the pause") { s.lastFrameMs == 2900L }
+
+        vm.setRecording(false)
+        val frames = vm.recordingDone.value!!.csv.readLines().drop(1)
+            .filter { it.endsWith(",") }.map { it.substringBefore(',').toLong() }
+        assertEquals((0..2900L step 100).filter { it > startedAt }, frames)
     }
 
     @Test
@@ -286,6 +296,25 @@ class SessionViewModelTest {
 
         vm.sendUpload(1L)
         until("sent", 20_000) { vm.uploads.value.single().status == UploadStatus.SENT && vm.activeSend.value == null }
+        assertTrue((File(stored, parts[0].name).readBytes() + File(stored, parts[1].name).readBytes()).contentEquals(zip.readBytes()))
+    }
+
+    @Test
+    fun sendPressedAfterStopWhileAPartWaitsForItsAnswerGoesOnFromThePartItReached() = withBale { bale, stored ->
+        val zip = temp.newFile("Mukabbir-logs-answer.zip").apply { writeBytes(Random(7).nextBytes(50 shl 20)) }
+        val parts = BaleUploader.partsOf(zip, BaleUploader.LIMIT_BYTES, temp.root)!!
+        vm._uploads.value = listOf(UploadEntry(1L, zip.path, UploadStatus.PENDING))
+        bale.answerDelayMs = 2000
+        vm.sendUpload(1L)
+        until("part 1 written") { vm.activeSend.value?.progress?.sentBytes == parts[0].length() }
+        vm.cancelDevSend()
+        bale.answerDelayMs = 0
+        vm.sendUpload(1L)
+
+        until("the new send") { vm.activeSend.value != null }
+        assertEquals(1, vm.activeSend.value!!.progress!!.confirmedParts)
+        until("sent", 20_000) { vm.uploads.value.single().status == UploadStatus.SENT && vm.activeSend.value == null }
+        assertEquals(2, bale.messageIds.get())
         assertTrue((File(stored, parts[0].name).readBytes() + File(stored, parts[1].name).readBytes()).contentEquals(zip.readBytes()))
     }
 
