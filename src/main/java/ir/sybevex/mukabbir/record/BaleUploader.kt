@@ -52,8 +52,10 @@ object BaleUploader {
         val head = head(boundary, listOf("chat_id" to chatId, "caption" to caption), file)
         // The leading CRLF ends the file part before the closing boundary.
         val tail = "\r\n--$boundary--\r\n".toByteArray(StandardCharsets.UTF_8)
+        // Kept outside so a failed send still releases its connection.
+        var opened: HttpURLConnection? = null
         return runCatching {
-            val conn = (URL("$API/bot$token/sendDocument").openConnection() as HttpURLConnection).apply {
+            val conn = (URL("$API/bot$token/sendDocument").openConnection() as HttpURLConnection).also { opened = it }.apply {
                 requestMethod = "POST"
                 connectTimeout = 15_000
                 readTimeout = 300_000
@@ -98,7 +100,7 @@ object BaleUploader {
                 code == 429 || code in 500..599 -> Receipt(Result.NETWORK)
                 else -> Receipt(Result.REJECTED)
             }
-        }.getOrElse { Receipt(Result.NETWORK) }
+        }.getOrElse { opened?.disconnect(); Receipt(Result.NETWORK) }
     }
 
     /**

@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -146,7 +147,7 @@ object DeviceSpecs {
             "package" to ctx.packageName,
             "version_name" to info.versionName,
             "version_code" to info.longVersionCode.toString(),
-            "debug_build" to "false",
+            "debug_build" to (ctx.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0).toString(),
             "first_install" to fmt.format(Date(info.firstInstallTime)),
             "last_update" to fmt.format(Date(info.lastUpdateTime)),
             "installer" to installer
@@ -184,7 +185,7 @@ object DeviceSpecs {
             "total_ram" to mb(memInfo.totalMem),
             "available_ram" to mb(memInfo.availMem),
             "threshold" to mb(memInfo.threshold),
-            "low_ram_device" to memInfo.lowMemory.toString(),
+            "low_ram_device" to am.isLowRamDevice.toString(),
             "java_heap_max" to mb(Runtime.getRuntime().maxMemory())
         )
     }

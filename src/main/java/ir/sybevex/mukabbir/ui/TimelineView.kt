@@ -302,13 +302,11 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
                             color = if (sujudCount == 1) theme.accent else firstBackground,
                             size = Size(w / 2, size.height),
                         )
-                        if (sujudCount == 2) {
-                            drawRect(
-                                color = theme.accent,
-                                topLeft = Offset(w / 2, 0f),
-                                size = Size(w / 2, size.height),
-                            )
-                        }
+                        drawRect(
+                            color = if (sujudCount == 2) theme.accent else upcomingBackground,
+                            topLeft = Offset(w / 2, 0f),
+                            size = Size(w / 2, size.height),
+                        )
                     }
                     val dividerColor = if (isActive) theme.onAccent.copy(alpha = 0.55f) else outline
                     drawLine(

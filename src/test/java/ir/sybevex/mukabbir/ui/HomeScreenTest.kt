@@ -1,6 +1,7 @@
 package ir.sybevex.mukabbir.ui
 
 import android.graphics.BitmapFactory
+import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,6 +19,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import ir.sybevex.mukabbir.MainActivity
 import ir.sybevex.mukabbir.R
+import ir.sybevex.mukabbir.core.Phase
+import ir.sybevex.mukabbir.core.SegmentKind
+import ir.sybevex.mukabbir.core.TimelineLayout
+import ir.sybevex.mukabbir.core.TimelineSnapshot
 import ir.sybevex.mukabbir.saveScreenshot
 import ir.sybevex.mukabbir.settings.Setting
 import ir.sybevex.mukabbir.settings.SettingsRepository
@@ -33,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The home screen's jobs driven through MainActivity: consent, rak'a count, settings, theme, uploads. */
+/** The home screen's jobs driven through MainActivity: consent, rak'a count, settings, theme, uploads, the timeline's boxes. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h880dp-xhdpi")
@@ -108,5 +113,17 @@ class HomeScreenTest {
         rule.onNode(isToggleable() and noLabel).performClick()
         rule.onNodeWithText(text(R.string.uploads_empty)).assertIsDisplayed()
         shot("uploads-sheet")
+    }
+
+    @Test fun firstSujudLightsOnlyTheLeftHalfOfItsBox() {
+        val segments = TimelineLayout.segments(2)
+        val sujud = segments.indexOfFirst { it.kind == SegmentKind.SUJUD }
+        rule.runOnUiThread { rule.activity.setContent { TimelineView(TimelineSnapshot(segments, sujud, 0L), 1, Phase.SUJUD_1) } }
+        val box = rule.onNodeWithContentDescription(rule.activity.getString(R.string.prayer_current_step, segments[sujud].label))
+            .fetchSemanticsNode().boundsInWindow
+        val shot = BitmapFactory.decodeFile(shot("timeline-first-sujud").path)
+        val lit = listOf(box.left + box.width / 4, box.right - box.width / 4)
+            .map { shot.getPixel(it.toInt(), (box.top + box.height / 4).toInt()) == displayTheme(11).accent.toArgb() }
+        assertEquals(listOf(true, false), lit)
     }
 }
