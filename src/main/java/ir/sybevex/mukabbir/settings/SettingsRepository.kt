@@ -1,11 +1,14 @@
 package ir.sybevex.mukabbir.settings
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.floatPreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 /**
  * All settings share one store. The key names are what gets persisted, so renaming a key loses its
@@ -48,3 +51,8 @@ class SettingsRepository(context: Context) {
     val devSendZip = Setting(store, stringPreferencesKey("devSendZip"), "")
     val devSendNext = Setting(store, intPreferencesKey("devSendNext"), 0)
 }
+
+/**
+ * A top-level delegate, so every caller shares one store for this file.
+ */
+internal val Context.settingsStore: DataStore<Preferences> by preferencesDataStore(name = "mukabbir_settings")
