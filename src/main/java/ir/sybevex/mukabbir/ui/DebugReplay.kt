@@ -45,18 +45,18 @@ fun replayDebug(samples: List<DebugSample>, totalRakat: Int, params: DebugParams
             started = true
         }
         // The recorded observation stands in for live tracking.
-        val pair = extractor.combine(s.tMs, s.luma) { s.obs }
-        pipeline.onSignals(pair)
+        val signals = extractor.combine(s.tMs, s.luma) { s.obs }
+        pipeline.onSignals(signals)
         // The baseline is read after combine, so it includes this sample. Head values are hidden
         // while occluded.
         points += DebugPoint(
             tMs = s.tMs,
             luma = s.luma,
             baseline = darkness.baseline,
-            occluded = pair.occluded,
-            headScale = if (pair.occluded) null else s.obs?.headScale,
-            headYaw = if (pair.occluded) null else s.obs?.headYaw,
-            postureChange = pair.postureChange,
+            occluded = signals.occluded,
+            headScale = if (signals.occluded) null else s.obs.headScale,
+            headYaw = if (signals.occluded) null else s.obs.headYaw,
+            postureChange = signals.postureChange,
         )
     }
     return DebugResult(points, collected)

@@ -49,7 +49,7 @@ internal class HomeScreenStatusContent(
                 } else {
                     announcement.value
                         ?: run {
-                            val ev =
+                            val phase =
                                 snapshot.value
                                     ?.state
                                     ?.phase
@@ -58,7 +58,7 @@ internal class HomeScreenStatusContent(
                             // segments.size would throw. A negative index such as -1 falls back to
                             // the start label.
                             when {
-                                ev == Phase.QUNUT -> stringResource(R.string.phase_qunut)
+                                phase == Phase.QUNUT -> stringResource(R.string.phase_qunut)
                                 timeline == null -> stringResource(R.string.start)
                                 timeline.activeIndex >= timeline.segments.size ->
                                     stringResource(R.string.ev_prayer_done)

@@ -58,7 +58,7 @@ private val stopIcon: ImageVector = icon("Stop") {
  * delete a trash can in the error colour, send an arrow. Any other label shows as its word.
  */
 @Composable
-fun UIcon(labelRes: Int, size: Dp) {
+fun UploadActionIcon(labelRes: Int, size: Dp) {
     val label = stringResource(labelRes)
     val accent = LocalDisplayTheme.current.accent
     val modifier = Modifier.size(size)

@@ -79,7 +79,7 @@ internal fun DisplayTheme.postureColor(kind: SegmentKind): Color {
     // Every posture gets the same plain accent here, so the per-posture blend below is skipped.
     if (style == DisplayStyle.GRAPHITE) return accent
     // White in dark themes, black otherwise.
-    val towardBlack = if (dark) Color.White else Color.Black
+    val blendTarget = if (dark) Color.White else Color.Black
     // The fraction of the way from the accent to that colour. For example, RUKU at 0.44 is 44%
     // toward it. Every other kind uses 0.60.
     val t = when (kind) {
@@ -88,7 +88,7 @@ internal fun DisplayTheme.postureColor(kind: SegmentKind): Color {
         SegmentKind.SUJUD -> 0.26f
         else -> 0.60f
     }
-    return lerp(accent, towardBlack, t)
+    return lerp(accent, blendTarget, t)
 }
 
 /**
@@ -241,12 +241,12 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
     val theme = LocalDisplayTheme.current
     val postureColor = theme.postureColor(kind)
     // Accent wash tinted over the posture artwork.
-    val contrast = theme.accent.copy(alpha = if (isActive) 0.10f else if (isDone) 0.22f else 0.30f)
+    val wash = theme.accent.copy(alpha = if (isActive) 0.10f else if (isDone) 0.22f else 0.30f)
     // Caps the style radius at 12 so a chip never rounds more than its row's 12.dp shape.
     val shape = RoundedCornerShape(theme.style.radius.coerceAtMost(12).dp)
     // Active chips get a solid accent fill. Done chips get 20% posture colour over the surface,
     // and upcoming chips get 7%.
-    val bgAlpha = if (isActive) theme.accent
+    val chipBackground = if (isActive) theme.accent
         else if (isDone) postureColor.copy(alpha = 0.20f).compositeOver(theme.surface)
         else postureColor.copy(alpha = 0.07f).compositeOver(theme.surface)
     val outline = if (isActive) theme.accent else postureColor.copy(alpha = 0.36f).compositeOver(theme.surface)
@@ -257,7 +257,7 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
         modifier = modifier
             .height(45.dp)
             .clip(shape)
-            .background(bgAlpha)
+            .background(chipBackground)
             .border(if (isActive) 2.dp else 1.dp, outline, shape)
             .semantics {
                 contentDescription = description
@@ -266,7 +266,7 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
     ) {
         Canvas(Modifier.fillMaxSize().padding(3.dp)) {
             val w = size.width
-            val actualSujudBackground = postureColor.copy(alpha = 0.20f).compositeOver(theme.surface)
+            val doneBackground = postureColor.copy(alpha = 0.20f).compositeOver(theme.surface)
             val upcomingBackground = postureColor.copy(alpha = 0.07f).compositeOver(theme.surface)
             when {
                 // In rakat 2's qiyam, the left half is the qiyam and is lit outside qunut. The
@@ -274,12 +274,12 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
                 divider -> {
                     drawRect(
                         color = if (isActive && !qunutOpen) theme.accent
-                            else if (isDone) actualSujudBackground else upcomingBackground,
+                            else if (isDone) doneBackground else upcomingBackground,
                         size = Size(w / 2, size.height),
                     )
                     drawRect(
                         color = if (isActive && qunutOpen) theme.accent
-                            else if (isDone) actualSujudBackground else upcomingBackground,
+                            else if (isDone) doneBackground else upcomingBackground,
                         topLeft = Offset(w / 2, 0f),
                         size = Size(w / 2, size.height),
                     )
@@ -296,7 +296,7 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
                 kind == SegmentKind.SUJUD -> {
                     if (sujudCount != null) {
                         // Left cell belongs to the first sujud, right cell to the second.
-                        val firstBackground = if (sujudCount == 2) actualSujudBackground
+                        val firstBackground = if (sujudCount == 2) doneBackground
                             else upcomingBackground
                         drawRect(
                             color = if (sujudCount == 1) theme.accent else firstBackground,
@@ -318,15 +318,15 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
                 }
             }
 
-            val aspectSaturation = 0.45f
+            val artSaturation = 0.45f
             when {
                 divider -> {
                     // During qunut the qiyam half drops to idle alpha, not done alpha, because
                     // isActive is still true.
                     val leftAlpha = if (isActive && !qunutOpen) ART_ALPHA_LIT else if (isActive || !isDone) ART_ALPHA_IDLE else ART_ALPHA_DONE
                     val rightAlpha = if (isActive && qunutOpen) ART_ALPHA_LIT else if (isDone) ART_ALPHA_DONE else ART_ALPHA_IDLE
-                    inset(0f, 0f, w / 2, 0f) { drawArt(art.of(kind), leftAlpha, aspectSaturation, contrast) }
-                    inset(w / 2, 0f, 0f, 0f) { drawArt(art.qunut, rightAlpha, aspectSaturation, contrast) }
+                    inset(0f, 0f, w / 2, 0f) { drawArt(art.of(kind), leftAlpha, artSaturation, wash) }
+                    inset(w / 2, 0f, 0f, 0f) { drawArt(art.qunut, rightAlpha, artSaturation, wash) }
                 }
                 // Both halves show the sujud posture: the left is lit during the first
                 // sujud, the right during the second.
@@ -338,10 +338,10 @@ private fun PostureChip(kind: SegmentKind, isActive: Boolean, isDone: Boolean, l
                     // once the whole segment is past.
                     val rightAlpha = if (sujudCount == 2) ART_ALPHA_LIT
                         else if (sujudCount == null && isDone) ART_ALPHA_DONE else ART_ALPHA_IDLE
-                    inset(0f, 0f, w / 2, 0f) { drawArt(art.of(kind), leftAlpha, aspectSaturation, contrast) }
-                    inset(w / 2, 0f, 0f, 0f) { drawArt(art.of(kind), rightAlpha, aspectSaturation, contrast) }
+                    inset(0f, 0f, w / 2, 0f) { drawArt(art.of(kind), leftAlpha, artSaturation, wash) }
+                    inset(w / 2, 0f, 0f, 0f) { drawArt(art.of(kind), rightAlpha, artSaturation, wash) }
                 }
-                else -> drawArt(art.of(kind), if (isActive) ART_ALPHA_LIT else if (isDone) ART_ALPHA_DONE else ART_ALPHA_IDLE, aspectSaturation, contrast)
+                else -> drawArt(art.of(kind), if (isActive) ART_ALPHA_LIT else if (isDone) ART_ALPHA_DONE else ART_ALPHA_IDLE, artSaturation, wash)
             }
         }
     }

@@ -54,10 +54,10 @@ fun UploadsSheet(vm: SessionViewModel, onDismiss: () -> Unit) {
                     // Stop-all appears while a send runs or any entry is still unsent, pending or
                     // failed.
                     if (active != null || uploads.any { it.status != UploadStatus.SENT }) {
-                        IconButton(onClick = { vm.stopAllSends() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_stop, size = 30.dp) }
+                        IconButton(onClick = { vm.stopAllSends() }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_stop, size = 30.dp) }
                     }
                     if (uploads.isNotEmpty()) {
-                        IconButton(onClick = { confirmWipe = true }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
+                        IconButton(onClick = { confirmWipe = true }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_delete, size = 30.dp) }
                     }
                 }
             }
@@ -95,13 +95,13 @@ private fun UploadRow(vm: SessionViewModel, u: UploadEntry, active: SessionViewM
             Text(stringResource(R.string.uploads_file, f.name, "$mb MB"), Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
             // The entry being sent swaps its send button for a stop that cancels only this send.
             if (isThis) {
-                IconButton(onClick = { vm.cancelDevSend() }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_stop, size = 30.dp) }
-                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
+                IconButton(onClick = { vm.cancelDevSend() }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_stop, size = 30.dp) }
+                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_delete, size = 30.dp) }
             } else {
                 if (u.status != UploadStatus.SENT) {
-                    IconButton(onClick = { vm.sendUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_send, size = 30.dp) }
+                    IconButton(onClick = { vm.sendUpload(u.id) }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_send, size = 30.dp) }
                 }
-                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UIcon(R.string.uploads_delete, size = 30.dp) }
+                IconButton(onClick = { vm.deleteUpload(u.id) }, modifier = Modifier.size(30.dp)) { UploadActionIcon(R.string.uploads_delete, size = 30.dp) }
             }
         }
         if (isThis) RunningRow(active!!.progress)
@@ -134,10 +134,10 @@ private fun RunningRow(p: SessionViewModel.DevProgress?) {
         Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(stringResource(R.string.uploads_bytes, formatBytes(p?.sentBytes ?: 0L), formatBytes(total)), style = MaterialTheme.typography.bodyMedium)
             Text(stringResource(R.string.uploads_speed, "${formatBytes(p?.bytesPerSecond ?: 0L)}/s"), color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.bodySmall)
-            val dp = p?.takeIf { it.totalParts > 1 }
+            val multiPart = p?.takeIf { it.totalParts > 1 }
             // confirmedParts counts finished parts, so +1 names the part now sending, e.g. 2 of 5
             // confirmed shows part 3 of 5.
-            if (dp != null) Text(stringResource(R.string.uploads_progress, dp.confirmedParts + 1, dp.totalParts), style = MaterialTheme.typography.bodySmall)
+            if (multiPart != null) Text(stringResource(R.string.uploads_progress, multiPart.confirmedParts + 1, multiPart.totalParts), style = MaterialTheme.typography.bodySmall)
         }
     }
 }

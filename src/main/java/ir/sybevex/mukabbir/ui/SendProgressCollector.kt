@@ -2,7 +2,7 @@ package ir.sybevex.mukabbir.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class SpecialMapCollector(
+internal class SendProgressCollector(
     private val downstream: FlowCollector<SessionViewModel.DevProgress?>,
 ) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {

@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the progress of each upstream value. A null upstream value emits null.
  */
-internal class SpecialMapFlow(
+internal class SendProgressFlow(
     private val source: Flow<Any?>,
 ) : Flow<SessionViewModel.DevProgress?> {
     override suspend fun collect(collector: FlowCollector<SessionViewModel.DevProgress?>) {
-        source.collect(SpecialMapCollector(collector))
+        source.collect(SendProgressCollector(collector))
     }
 }
