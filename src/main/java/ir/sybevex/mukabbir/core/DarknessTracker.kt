@@ -53,7 +53,7 @@ class DarknessTracker(
 
         if (firstT < 0) firstT = tMs
         // During the first 5 seconds we only build the baseline and never report dark.
-        if (tMs - firstT < 5000L) {
+        if (tMs - firstT < INIT_MS) {
             // Warm-up: the baseline and the change flag update, but dark and its pending timers
             // stay untouched.
             addSample(tMs, luma)
@@ -162,7 +162,7 @@ class DarknessTracker(
     }
 
     private companion object {
-        @Deprecated("Length of the initial baseline-only window; update does not read this constant.")
+        /** Length of the initial baseline-only window. */
         const val INIT_MS = 5000L
     }
 }

@@ -21,28 +21,28 @@ data class MachineConfig(
     val minDwellMs: Long = 1_000,
 
     /** Minimum time on the ground (ms) before a sujud is trusted. */
-    val minSujudMs: Long = 1_500,
+    val minSujudMs: Long = PrayerBehavior.MIN_SUJUD_MS,
 
     /** How long (ms) seated evidence must hold before a rak'a commits to Jalsa. */
     val jalsaEvidenceMs: Long = 500,
 
     /** Watchdog (ms): longest ruku before the machine stops waiting. */
-    val maxRukuMs: Long = 20_000,
+    val maxRukuMs: Long = PrayerBehavior.MAX_RUKU_MS,
 
     /** Watchdog (ms): longest sujud before the machine stops waiting. */
-    val maxSujudMs: Long = 30_000,
+    val maxSujudMs: Long = PrayerBehavior.MAX_SUJUD_MS,
 
     /** Minimum time in Jalsa (ms). */
-    val minJalsaMs: Long = 1_200,
+    val minJalsaMs: Long = PrayerBehavior.MIN_JALSA_MS,
 
     /** Jalsa resync window (ms). */
     val jalsaResyncMs: Long = 12_000,
 
     /** Minimum time in Tashahhud (ms). */
-    val minTashahhudMs: Long = 1_500,
+    val minTashahhudMs: Long = PrayerBehavior.MIN_TASHAHHUD_MS,
 
     /** Qunut dwell (ms): the Qunut pose held this long arms Qunut. */
-    val qunutDwellMs: Long = 2_000,
+    val qunutDwellMs: Long = PrayerBehavior.MIN_QUNUT_MS,
 
     /** Qunut cover-exit window (ms). */
     val qunutCoverExitMs: Long = 6_000,

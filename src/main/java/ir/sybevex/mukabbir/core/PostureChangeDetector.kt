@@ -42,7 +42,7 @@ class PostureChangeDetector(
         // For an even count this takes the upper median.
         val bSamples = yawHistory.filter { it.first <= tMs - holdMs }.map { it.second }.sorted()
         val z2 = headYaw != null && bSamples.isNotEmpty() &&
-            kotlin.math.abs(headYaw - bSamples[bSamples.size / 2]) > yawDelta
+            abs(headYaw - bSamples[bSamples.size / 2]) > yawDelta
 
         // z3: lateral head swing = spread of head x over the swing window (outermost samples trimmed),
         // relative to the median head width.

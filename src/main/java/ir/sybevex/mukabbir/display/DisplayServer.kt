@@ -8,6 +8,7 @@ import ir.sybevex.mukabbir.core.MachineConfig
 import ir.sybevex.mukabbir.core.PrayerEvent
 import ir.sybevex.mukabbir.core.SessionSnapshot
 import ir.sybevex.mukabbir.core.displayStateOf
+import ir.sybevex.mukabbir.settings.SettingsDefaults
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArraySet
@@ -66,7 +67,7 @@ class DisplayServer(
      * @throws IllegalStateException if [MAX_ATTEMPTS] consecutive ports are all taken.
      */
     @Synchronized
-    fun start(port: Int = 6236): Int {
+    fun start(port: Int = SettingsDefaults.DISPLAY_PORT): Int {
         http?.let { return it.listeningPort }
         // Senders exist before any port is bound, so a socket that opens right after binding finds
         // a pool.

@@ -146,8 +146,8 @@ class PoseAnalyzer(private val context: Context, private val live: Boolean) {
         // Every person with both shoulders (landmarks 11 and 12) becomes a
         // candidate by shoulder width and shoulder mid-x; the tracker picks one.
         val candidates = poses.mapIndexedNotNull { i, p ->
-            val ls = p.getOrNull(11)
-            val rs = p.getOrNull(12)
+            val ls = p.getOrNull(LEFT_SHOULDER)
+            val rs = p.getOrNull(RIGHT_SHOULDER)
             if (ls == null || rs == null) null
             else PersonCandidate(i, kotlin.math.abs(ls.x - rs.x), (ls.x + rs.x) / 2f)
         }

@@ -6,8 +6,8 @@ const val MIN_VISIBILITY = 0.5f
 private const val NOSE = 0
 private const val LEFT_EAR = 7
 private const val RIGHT_EAR = 8
-private const val LEFT_SHOULDER = 11
-private const val RIGHT_SHOULDER = 12
+internal const val LEFT_SHOULDER = 11
+internal const val RIGHT_SHOULDER = 12
 private const val LEFT_WRIST = 15
 private const val RIGHT_WRIST = 16
 

@@ -1,6 +1,7 @@
 package ir.sybevex.mukabbir.ui
 
 import androidx.compose.ui.graphics.Color
+import ir.sybevex.mukabbir.settings.SettingsDefaults
 
 /**
  * Each entry gives ten palette colors in a fixed order. In the shown entries the eighth color is
@@ -69,7 +70,7 @@ val displayThemes: List<DisplayTheme> = listOf(
 private val themesById = displayThemes.associateBy { it.id }
 
 // Unknown ids fall back to theme 11.
-fun displayTheme(id: Int): DisplayTheme = themesById[id] ?: themesById.getValue(11)
+fun displayTheme(id: Int): DisplayTheme = themesById[id] ?: themesById.getValue(SettingsDefaults.DISPLAY_THEME)
 
 // The palette holds ten space-separated hex RGB values, each made fully opaque.
 private fun theme(

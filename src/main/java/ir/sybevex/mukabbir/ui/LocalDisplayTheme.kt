@@ -7,12 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
+import ir.sybevex.mukabbir.settings.SettingsDefaults
 
 /**
  * The display theme the screens draw with. Outside [MukabbirTheme] it is theme 11, the same
  * fallback as displayTheme.
  */
-val LocalDisplayTheme: ProvidableCompositionLocal<DisplayTheme> = staticCompositionLocalOf { displayTheme(11) }
+val LocalDisplayTheme: ProvidableCompositionLocal<DisplayTheme> = staticCompositionLocalOf { displayTheme(SettingsDefaults.DISPLAY_THEME) }
 
 /**
  * Provides [theme] to the screens and a Material colour scheme taken from it, light or dark by

@@ -28,17 +28,17 @@ import ir.sybevex.mukabbir.core.SessionSnapshot
 internal fun rakatContent(
     sessionActive: Boolean,
     theme: DisplayTheme,
-    snapshotDelegate: State<SessionSnapshot?>,
+    snapshot: State<SessionSnapshot?>,
     context: Context,
     idle: Boolean,
     vm: SessionViewModel,
-    rakatDelegate: State<Int?>
+    totalRakat: State<Int?>
 ): @Composable () -> Unit = {
     if (sessionActive) {
         // A missing snapshot or state shows the first rakat.
-        val rakat = snapshotDelegate.value?.state?.rakat ?: 1
+        val rakat = snapshot.value?.state?.rakat ?: 1
         // Extended Arabic-Indic (Persian) digit for the current rakat
-        val digit = (1776 + rakat).toChar().toString()
+        val digit = ('\u06F0' + rakat).toString()
         val accent = theme.accent
         // Kept across recompositions so the font is not reloaded on every pass.
         val paint = remember {
@@ -86,8 +86,8 @@ internal fun rakatContent(
             for (count in 2 until 5) {
                 RakatButton(
                     count,
-                    rakatDelegate.value == count,
-                    idle && rakatDelegate.value != null
+                    totalRakat.value == count,
+                    idle && totalRakat.value != null
                 ) {
                     vm.setTotalRakat(count)
                 }
